@@ -81,6 +81,7 @@ public class SESDAPI {
 	private native String JNISDSCListDevs(String devicePrefix);
 	private native int JNISDSCConnectDev(String deviceName);
 	private native int JNISDSCDisconnectDev(int deviceId);
+	private native long JNISDSCGetDevChipCaps(String deviceName);
 
 	//Basic function
 	private native int JNISDSCGetFirmwareVer(int deviceId, byte[] firmwareVer, int bufferSize);
@@ -200,6 +201,16 @@ public class SESDAPI {
 		    if (errno != 0)
 		    	throw new SesdapiException("SDSCDisconnectDev error", errno);
 		    return;
+		}
+	}
+
+	public final long getDevChipCaps(String deviceName) {
+		synchronized (lock) {
+			long caps = JNISDSCGetDevChipCaps(deviceName);
+
+			if (errno != 0)
+				throw new SesdapiException("SDSCGetDevChipCaps error", errno);
+			return caps;
 		}
 	}
 
