@@ -276,8 +276,7 @@ public class GOTrustmicroSDHandler extends Application {
 	 */
 	public void connectHCEmicroSD(String devName) throws LorvaLiaHCEmicroSDException{
 		String msg = "";
-		// Marks the handler busy so the poll task skips its run; an exception leaves busy set to
-		// true.
+		// Marks the handler busy so the poll task skips its run; a failure clears it again.
 		busy = true;
 
 		try {
@@ -285,6 +284,7 @@ public class GOTrustmicroSDHandler extends Application {
 			cardHandle = sesdApi.connectDev(sdPath);
 			logMessage("SDSCConnectDev ok.\n");
 		} catch (SesdapiException e) {
+			busy = false;
 			throw new LorvaLiaHCEmicroSDException("SDSCException:"+e.getMessage());
 		}
 		
@@ -294,6 +294,7 @@ public class GOTrustmicroSDHandler extends Application {
 			logMessage(msg + "\nSDSCResetCard ok. Atr:"+toHex(atr,0, atrLen));
 
 		} catch (SesdapiException e) {
+			busy = false;
 			throw new LorvaLiaHCEmicroSDException("SDSCException:"+e.getMessage());
 		}
 		
@@ -331,6 +332,7 @@ public class GOTrustmicroSDHandler extends Application {
 			cardHandle = -1;
 			msg += "SDSCDisconnectDev ok.";
 		} catch (SesdapiException e) {
+			busy = false;
 			throw new LorvaLiaHCEmicroSDException("SDSCException:"+e.getMessage());
 		}						
 		
@@ -525,9 +527,8 @@ public class GOTrustmicroSDHandler extends Application {
     			// it is currently not connected, call the method connectHCEmicroSD 
     			// for communicating with the microSD handler. 
     			try {
-					// The reconnect passes sdPath as the device name, which goListDev adds again
-					// to the volume root.
-					connectHCEmicroSD(sdPath);
+					// The reconnect names the same device file as the service does.
+					connectHCEmicroSD("SMART_IO.CRD");
 					if(sdPath!=null)
 						if(logEnabled)
 							logMessage("Secure microSD connected automatically, as the automatic detection is enabled.");    		
