@@ -25,6 +25,7 @@ public class ConnectTest extends CardFixture {
 		assertThrows(LorvaLiaHCEmicroSDException.class, () -> app.connectHCEmicroSD(DEVICE));
 		assertTrue(log().contains("Please insert microSD first!"));
 		insertVolume();
+		assertThrows(LorvaLiaHCEmicroSDException.class, () -> app.connectHCEmicroSD(DEVICE));
 		assertThrows(LorvaLiaHCEmicroSDException.class, app::disconnectHCEmicroSD);
 		assertFalse(app.busy);
 	}
