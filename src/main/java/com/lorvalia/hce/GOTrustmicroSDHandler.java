@@ -232,7 +232,7 @@ public class GOTrustmicroSDHandler extends Application {
 				// entries no card is present.
 				if(files.length<2){
 					logMessage("Please insert microSD first!");
-					return;
+					throw new LorvaLiaHCEmicroSDException("No HCE microSD Found!");
 				}else{
 					path = files[1].getPath();
 					// Takes the part of the path before "/files"; this would throw if the path has
@@ -286,6 +286,9 @@ public class GOTrustmicroSDHandler extends Application {
 		} catch (SesdapiException e) {
 			busy = false;
 			throw new LorvaLiaHCEmicroSDException("SDSCException:"+e.getMessage());
+		} catch (LorvaLiaHCEmicroSDException e) {
+			busy = false;
+			throw e;
 		}
 		
 		try {
@@ -379,9 +382,10 @@ public class GOTrustmicroSDHandler extends Application {
 			}
 			// Check if it is a Reattempt APDU.
 			else if(rLen == 2 && rbuf[0] == 0x6C && command.length > 4) {
-				// A 6C xx status gives the right Le; the caller's array is changed in place and
-				// then sent again.
-				command[4] = rbuf[1];
+				// A 6C xx status gives the right Le; a copy of the command ends with it, after the data
+				// when there is any, and is sent again.
+				command = Arrays.copyOf(command, 5 + (command.length > 5 ? (command[4] & 0xFF) + 1 : 0));
+				command[command.length - 1] = rbuf[1];
 				rLen = sesdApi.transmitEx(cardHandle, command, 0, command.length,
 		 					0/*timeout*/, rbuf);				
 			}
@@ -510,7 +514,8 @@ public class GOTrustmicroSDHandler extends Application {
 							if(logEnabled)
 								logMessage("Secure microSD disconnected due to the failure of reading the untouched card attribute.");
 					} catch (Exception ex) {
-
+						// The handle is dropped all the same, so that a later run can reconnect.
+						cardHandle = -1;
 					}
 				} catch (LorvaLiaHCEmicroSDException e) {
 					try {
@@ -519,7 +524,8 @@ public class GOTrustmicroSDHandler extends Application {
 							if(logEnabled)
 								logMessage("Secure microSD disconnected due to the failure of reading the untouched card attribute.");
 					} catch (Exception ex) {
-
+						// The handle is dropped all the same, so that a later run can reconnect.
+						cardHandle = -1;
 					}
 				} 
 			} else {
@@ -545,6 +551,7 @@ public class GOTrustmicroSDHandler extends Application {
 	
 	
 	public void enablemicroSDPolling(int pollingCount){
+		disablemicroSDPolling();
 		pollingTimer = new Timer();
     	MicroSDPollTask pollTask = new MicroSDPollTask();
     	pollTask.pollsLeft = pollingCount;

@@ -114,7 +114,8 @@ public class LorvaLiaHCEmicroSDService extends HostApduService {
 			}
 		} catch (LorvaLiaHCEmicroSDException ex) {
 			// Any exchange failure is reported to the reader as the status word 6F AA instead of
-			// being thrown.
+			// being thrown. retData may hold a cached record's null by now, so a new array is taken.
+			retData = new byte[2];
 			retData[0]=(byte)0x6F;
 			retData[1]=(byte)0xAA;
 			return retData;

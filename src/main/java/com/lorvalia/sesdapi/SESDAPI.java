@@ -248,9 +248,8 @@ public class SESDAPI {
 
 			if (deviceId < 0)
 				throw new SesdapiException("SDSCResetCard error", SDSC_PARAM_ERROR);
-			// The size passed is always SDSC_DEVICE_INFO_LEN (128), not ATR.length, so ATR should
-			// hold at least 128 bytes.
-			result = JNISDSCResetCard(deviceId, ATR, SDSC_DEVICE_INFO_LEN);
+			// The buffer length is passed, so the native side is told how many bytes it may fill.
+			result = JNISDSCResetCard(deviceId, ATR, ATR.length);
 		    if (errno != 0)
 		    	throw new SesdapiException("SDSCResetCard error", errno);
 		    return result;
@@ -283,9 +282,8 @@ public class SESDAPI {
 			// Only the first cmdLen bytes are handed to native code, so a larger cmd array may be
 			// reused.
 			System.arraycopy(cmd, 0, copyCmd, 0, cmdLen);
-			// The response size is fixed at 512 whatever resp.length is, so resp should be at
-			// least 512 bytes.
-			result = JNISDSCTransmitEx(deviceId, copyCmd, cmdLen, 0, resp, 512);
+			// The buffer length is passed, so the native side is told how many bytes it may fill.
+			result = JNISDSCTransmitEx(deviceId, copyCmd, cmdLen, 0, resp, resp.length);
 			if (errno != 0)
 				throw new SesdapiException("SDSCTransmitEx error", errno);
 			return result;

@@ -24,6 +24,7 @@ public class ConnectTest extends CardFixture {
 	public void connectAndDisconnectFailWithoutACard() {
 		assertThrows(LorvaLiaHCEmicroSDException.class, () -> app.connectHCEmicroSD(DEVICE));
 		assertTrue(log().contains("Please insert microSD first!"));
+		assertFalse(app.busy);
 		insertVolume();
 		assertThrows(LorvaLiaHCEmicroSDException.class, () -> app.connectHCEmicroSD(DEVICE));
 		assertThrows(LorvaLiaHCEmicroSDException.class, app::disconnectHCEmicroSD);

@@ -37,8 +37,10 @@ public class ServiceTest extends CardFixture {
 	public void failedExchangeAnswers6FAA() throws Exception {
 		app.setHCEmicroSDEnable(true);
 		assertEquals("6FAA", exchange(GET_DATA));
+		app.enablePBOCAccelerator(true);
 		File device = write(insertVolume(), GET_DATA + " 9F3602000A9000");
 		app.connectHCEmicroSD(DEVICE);
+		exchange(APPLICATION_SELECT);
 		device.delete();
 		assertEquals("6FAA", exchange(GET_DATA));
 	}
