@@ -96,7 +96,7 @@ public final class AppletRecords {
 		int key = (((cmd[0] & 0xFF) << 24) | ((cmd[1] & 0xFF) << 16)
 				| ((cmd[2] & 0xFF) << 8) | (cmd[3] & 0xFF));
 
-		switch((int)key){
+		switch(key){
 		case KEY_RECORD1:
 			// This may be null if loadRecords has not run, and the caller then sends the command
 			// to the card.

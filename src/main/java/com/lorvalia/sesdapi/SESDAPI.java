@@ -158,9 +158,7 @@ public class SESDAPI {
 			// skipped.
 			if (resultBuffer.length() != 0) {
 				String tempStage = resultBuffer;
-				// The byte cast only widens to the int char code of ';', so this searches for that
-				// character.
-				int splitterPos = resultBuffer.indexOf((byte) ';');
+				int splitterPos = resultBuffer.indexOf(';');
 
 				while (splitterPos != -1) {
 					String tempDeviceName = tempStage.substring(0, splitterPos);
@@ -170,7 +168,7 @@ public class SESDAPI {
 					// Text after the last ';' is never added, so a name counts only when a
 					// separator follows it.
 					tempStage = tempStage.substring(splitterPos + 1);
-					splitterPos = tempStage.indexOf((byte) ';');
+					splitterPos = tempStage.indexOf(';');
 				}
 			}
 			return deviceNames;
