@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
 
 /**
  * 	LorvaLia Secure microSD handler class.
@@ -220,8 +219,6 @@ public class GOTrustmicroSDHandler extends Application {
 	
 	public void goListDev(String devName) throws LorvaLiaHCEmicroSDException {
 
-		Vector<String> devList = new Vector<String>();
-
 		try {
 			String path, sdkVersion;
 			
@@ -257,11 +254,9 @@ public class GOTrustmicroSDHandler extends Application {
 			throw new LorvaLiaHCEmicroSDException("No HCE microSD Found!");
 		else{
 			String path = ext[1].getPath();
-			String sdPath = path.substring(0, path.indexOf("/files"));	
 			// The device file name is added to the volume root, so sdPath points at the card's
 			// device file.
-			sdPath = sdPath + "/" + devName;
-			this.sdPath = sdPath;
+			this.sdPath = path.substring(0, path.indexOf("/files")) + "/" + devName;
 			logMessage("Secure microSD path:\n"+this.sdPath);
 		}
 				
@@ -275,7 +270,6 @@ public class GOTrustmicroSDHandler extends Application {
 	 * @throws LorvaLiaHCEmicroSDException
 	 */
 	public void connectHCEmicroSD(String devName) throws LorvaLiaHCEmicroSDException{
-		String msg = "";
 		// Marks the handler busy so the poll task skips its run; a failure clears it again.
 		busy = true;
 
@@ -294,7 +288,7 @@ public class GOTrustmicroSDHandler extends Application {
 		try {
 			byte[] atr = new byte[128];	
 			int atrLen = sesdApi.resetCard(cardHandle,atr);
-			logMessage(msg + "\nSDSCResetCard ok. Atr:"+toHex(atr,0, atrLen));
+			logMessage("\nSDSCResetCard ok. Atr:"+toHex(atr,0, atrLen));
 
 		} catch (SesdapiException e) {
 			busy = false;
