@@ -223,7 +223,7 @@ public class GOTrustmicroSDHandler extends Application {
 			String path, sdkVersion;
 			
 			// Below API 19 no path is derived here, and sdPath stays as it was.
-			if(Build.VERSION.SDK_INT>=19){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 				File[] files = this.getExternalFilesDirs(null);
 				// Index 1 is the first secondary external storage volume; with fewer than two
 				// entries no card is present.
@@ -247,7 +247,7 @@ public class GOTrustmicroSDHandler extends Application {
 		}
 		
 		
-		if(Build.VERSION.SDK_INT<19)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
 			return;
 		File[] ext = this.getExternalFilesDirs(null);
 		if(ext.length<2)
@@ -366,13 +366,13 @@ public class GOTrustmicroSDHandler extends Application {
 		try {
 			long startTime = System.currentTimeMillis();
 			int rLen = sesdApi.transmitEx(cardHandle, command, 0, command.length,
-			 					0/*timeout*/, rbuf);
+			 					SESDAPI.SDSC_DEV_DEFAULT_TIME_OUT, rbuf);
 
 			// Check if it is a GETRESP APDU.
 			if (rLen == 2 && rbuf[0] == 0x61) {
 				getResponseApdu[4] = rbuf[1];
 				rLen = sesdApi.transmitEx(cardHandle, getResponseApdu, 0,
-						getResponseApdu.length, 0/* timeout */, rbuf);
+						getResponseApdu.length, SESDAPI.SDSC_DEV_DEFAULT_TIME_OUT, rbuf);
 			}
 			// Check if it is a Reattempt APDU.
 			else if(rLen == 2 && rbuf[0] == 0x6C && command.length > 4) {
@@ -381,7 +381,7 @@ public class GOTrustmicroSDHandler extends Application {
 				command = Arrays.copyOf(command, 5 + (command.length > 5 ? (command[4] & 0xFF) + 1 : 0));
 				command[command.length - 1] = rbuf[1];
 				rLen = sesdApi.transmitEx(cardHandle, command, 0, command.length,
-		 					0/*timeout*/, rbuf);				
+		 					SESDAPI.SDSC_DEV_DEFAULT_TIME_OUT, rbuf);				
 			}
 			// Only the last reply is returned, so the 61 or 6C status from the first exchange is
 			// not passed on.
