@@ -1,12 +1,9 @@
 package com.lorvalia.hce;
 
 /**
- * The annotation stands before the Javadoc and applies to the class declaration that follows.
- */
-@SuppressWarnings("serial")
-/**
  * 	LorvaLia HCE Exception class
  */
+@SuppressWarnings("serial")
 public class LorvaLiaHCEmicroSDException extends Exception {
 	/**
      * Default constructor
