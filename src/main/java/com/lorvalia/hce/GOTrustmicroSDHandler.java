@@ -100,7 +100,7 @@ public class GOTrustmicroSDHandler extends Application {
 	
 	
 	private String cardName;
-	public boolean zPreselectApplet = false;
+	public boolean appletPreselected = false;
 	boolean busy = false;
 	private boolean autoActivate = false;
 	private boolean pendingFlag;

@@ -51,14 +51,14 @@ public class LorvaLiaHCEmicroSDService extends HostApduService {
 				Log.i("GO-Trust HCE", "Application selected");
 				if(PbocFlags.pbocAccelerator){
 					// Acceleration is enabled
-					if(handler.zPreselectApplet){
+					if(handler.appletPreselected){
 						// Check if the select command has been pre-selected.
 						byte[] preselectedData = handler.preselectResponse(cmdApdu);
 						if(preselectedData!=null){
 							return preselectedData;
 						}else{
-							// Reset the zPreselectApplet flag
-							handler.zPreselectApplet = false;
+							// Reset the appletPreselected flag
+							handler.appletPreselected = false;
 							retData = handler.transmitApdu(cmdApdu);
 							return retData;
 						}
@@ -70,19 +70,19 @@ public class LorvaLiaHCEmicroSDService extends HostApduService {
 						// Note that the select command is parsed directly comparing with the byte array.
 						if(Arrays.equals(cmdApdu, handler.selectAppFull)) {
 							records.setSelected(true);
-							handler.zPreselectApplet = true;
+							handler.appletPreselected = true;
 						}
 						if(Arrays.equals(cmdApdu, handler.selectAppExt)) {
 							records.setSelected(true);
-							handler.zPreselectApplet = true;
+							handler.appletPreselected = true;
 						}
 						if(Arrays.equals(cmdApdu, handler.selectAppShort)) {
 							records.setSelected(true);
-							handler.zPreselectApplet = true;
+							handler.appletPreselected = true;
 						}
 						if(Arrays.equals(cmdApdu, handler.selectAppMid)) {
 							records.setSelected(true);
-							handler.zPreselectApplet = true;
+							handler.appletPreselected = true;
 						}
 						return retData;
 					}
