@@ -229,7 +229,6 @@ public class GOTrustmicroSDHandler extends Application {
 				// entries no card is present.
 				if(files.length<2){
 					logMessage("Please insert microSD first!");
-					throw new LorvaLiaHCEmicroSDException("No HCE microSD Found!");
 				}else{
 					path = files[1].getPath();
 					// Takes the part of the path before "/files"; this would throw if the path has
